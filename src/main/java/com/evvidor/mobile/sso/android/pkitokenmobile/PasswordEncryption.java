@@ -1,0 +1,4 @@
+package com.evvidor.mobile.sso.android.pkitokenmobile;
+
+public class PasswordEncryption {
+}
