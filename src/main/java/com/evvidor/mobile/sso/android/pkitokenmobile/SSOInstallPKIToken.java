@@ -118,7 +118,7 @@ public class SSOInstallPKIToken extends BaseActivity {
                         EditText otp_tb = (EditText) findViewById(R.id.otp_tb);
                         Credentials creds = new Credentials();
                         creds.username = username_tb.getText().toString();
-                        creds.url = urlList.get(0).toString();
+                        creds.url = urlList.get(index).toString();
                         creds.password = password_tb.getText().toString();
                         creds.otp = otp_tb.getText().toString();
                         creds.p12pwd = password_tb.getText().toString();
