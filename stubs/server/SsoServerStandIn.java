@@ -4,8 +4,9 @@
  * Every answer is computed from what it is sent. It also takes POST /queue (username, appname),
  * the part of someone logging in to an app, which leaves a login request pending for the app.
  *
- * HTTPS on 127.0.0.1:443 with the certificate in stubs/server/server.p12; stubs/hosts points the
- * app's host names here. Run from the project's root, with BouncyCastle on the class path:
+ * HTTPS on 127.0.0.1:443 (the PROD SSO host) with the certificate in stubs/server/server.p12,
+ * which truststore.p12 holds, and on 127.0.0.2:443 (STG, PKI) with untrusted.p12, which the app
+ * reaches only by trusting every certificate. stubs/hosts points the app's host names here. Run from the project's root, with BouncyCastle on the class path:
  *   java -cp <class path> stubs/server/SsoServerStandIn.java user:password [user:password ...]
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -86,9 +87,16 @@ public class SsoServerStandIn {
         caKeys = newKeyPair();
         caCert = certificate("CN=Example Corp Enterprise Root CA", caKeys.getPublic(), true);
 
+        // 127.0.0.2 (STG and the PKI servers) with a certificate that no trust store holds, then PROD
+        listen("127.0.0.2", "untrusted.p12");
+        listen("127.0.0.1", "server.p12");
+        System.out.println("SSO stand-in listening on 127.0.0.1:443 and 127.0.0.2:443 for " + passwords.keySet());
+    }
+
+    static void listen(String address, String keyStoreFile) throws Exception {
         char[] storePassword = "stand-in".toCharArray();
         KeyStore serverStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(DIR + "server.p12")) {
+        try (InputStream in = new FileInputStream(DIR + keyStoreFile)) {
             serverStore.load(in, storePassword);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -96,12 +104,11 @@ public class SsoServerStandIn {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", SsoServerStandIn::handle);
         server.start();
-        System.out.println("SSO stand-in listening on 127.0.0.1:443 for " + passwords.keySet());
     }
 
     static void handle(HttpExchange exchange) {

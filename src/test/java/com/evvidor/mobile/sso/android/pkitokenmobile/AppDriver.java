@@ -51,7 +51,7 @@ class AppDriver {
     static void waitForServer() {
         waitFor(() -> {
             try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+                socket.connect(new InetSocketAddress("sso.corp.example", 443), 500);
                 return true;
             } catch (Exception e) {
                 return false;

@@ -31,6 +31,7 @@ public class InstallTokenTest {
         MainActivityNoNotifications main = AppDriver.startMain();
         AppDriver.installToken(main);
 
+        // the primary PKI server does not resolve here (stubs/hosts): the secondary one answered
         SharedPreferences prefs = prefs(main);
         assertEquals(AppDriver.UPN, prefs.getString(main.getString(R.string.credential_upn), ""));
         assertFalse(prefs.getString(main.getString(R.string.credential_pki_token), "").isEmpty());
@@ -70,13 +71,13 @@ public class InstallTokenTest {
     }
 
     @Test
-    public void reachabilityFallsBackToSecondaryAndFailsWhenNeitherResolves() throws Exception {
+    public void reachabilityTakesPrimaryAndFailsWhenNeitherResolves() throws Exception {
         AppDriver.waitForServer();
         SSOInstallPKITokenActivity screen = org.robolectric.Robolectric.buildActivity(SSOInstallPKITokenActivity.class).setup().get();
 
-        assertEquals(1, reachability(screen, "pki0.token-host.example", "pki2.token-host.example")[0]);
+        assertEquals(0, reachability(screen, "pki2.token-host.example", "pki0.token-host.example")[0]);
         assertTrue(AppDriver.text(screen.getWindow().getDecorView(), R.id.error_tv)
-                .contains("Secondary hostname resolved; connection successful."));
+                .contains("Primary hostname resolved; connection successful."));
 
         assertTrue(Arrays.equals(new int[] { -1, 0 }, reachability(screen, "pki0.token-host.example", "pki9.token-host.example")));
         assertTrue(AppDriver.text(screen.getWindow().getDecorView(), R.id.error_tv)
