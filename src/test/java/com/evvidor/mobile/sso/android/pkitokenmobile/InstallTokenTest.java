@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,7 +74,7 @@ public class InstallTokenTest {
     @Test
     public void reachabilityTakesPrimaryAndFailsWhenNeitherResolves() throws Exception {
         AppDriver.waitForServer();
-        SSOInstallPKITokenActivity screen = org.robolectric.Robolectric.buildActivity(SSOInstallPKITokenActivity.class).setup().get();
+        SSOInstallPKITokenActivity screen = Robolectric.buildActivity(SSOInstallPKITokenActivity.class).setup().get();
 
         assertEquals(0, reachability(screen, "pki2.token-host.example", "pki0.token-host.example")[0]);
         assertTrue(AppDriver.text(screen.getWindow().getDecorView(), R.id.error_tv)

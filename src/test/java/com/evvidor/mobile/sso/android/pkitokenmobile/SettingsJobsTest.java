@@ -105,7 +105,6 @@ public class SettingsJobsTest {
         AlertDialog dialog = AppDriver.dialog();
         ((EditText) dialog.findViewById(R.id.dialog_enter_password)).setText(password);
         dialog.getButton(button).performClick();
-        AppDriver.waitFor(() -> true);
     }
 
     @Test

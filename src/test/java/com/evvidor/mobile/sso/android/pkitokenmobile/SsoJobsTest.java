@@ -109,11 +109,16 @@ public class SsoJobsTest {
         assertEquals(main.getString(R.string.pin_required), AppDriver.title(main, R.id.action_set_pin));
     }
 
-    @Test
-    public void approvesPendingLoginFromItsCard() throws Exception {
+    /* with a PIN set and nothing pending, someone logs in to the app */
+    private void pinSetAndLoginQueued(String appName) throws Exception {
         AppDriver.setPin(main);
         waitForToast("No pending login requests");
-        AppDriver.queueLogin("App1");
+        AppDriver.queueLogin(appName);
+    }
+
+    @Test
+    public void approvesPendingLoginFromItsCard() throws Exception {
+        pinSetAndLoginQueued("App1");
         AppDriver.tap(main, R.id.action_refresh);
         ViewGroup row = card(main, "App1");
         assertEquals("Log in to App1?", AppDriver.text(row, R.id.auth_body_display));
@@ -128,9 +133,7 @@ public class SsoJobsTest {
 
     @Test
     public void deniesLoginShownOnLaunchAndOnNewIntent() throws Exception {
-        AppDriver.setPin(main);
-        waitForToast("No pending login requests");
-        AppDriver.queueLogin("App2");
+        pinSetAndLoginQueued("App2");
         Intent approve = new Intent(main, MainActivityNoNotifications.class).putExtra("action", "Approve Login");
         MainActivityNoNotifications launched = Robolectric.buildActivity(MainActivityNoNotifications.class, approve).setup().get();
         card(launched, "App2");
@@ -144,9 +147,7 @@ public class SsoJobsTest {
 
     @Test
     public void countdownRemovesCardAndSwipeDenies() throws Exception {
-        AppDriver.setPin(main);
-        waitForToast("No pending login requests");
-        AppDriver.queueLogin("App3");
+        pinSetAndLoginQueued("App3");
         AppDriver.tap(main, R.id.action_refresh);
         card(main, "App3");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
