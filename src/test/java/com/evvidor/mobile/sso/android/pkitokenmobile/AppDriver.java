@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -27,6 +29,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /* Drives the app as a person would, against the server stand-in that Maven starts (stubs/server). */
 class AppDriver {
@@ -46,6 +49,15 @@ class AppDriver {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /* waits for a toast that holds the text */
+    static void waitForToast(String text) {
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
+    }
+
+    static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
     }
 
     static void waitForServer() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.net.URL;
@@ -23,17 +22,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class InstallTokenTest {
 
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-    }
-
     @Test
     public void installsTokenThroughMenuAndInstallScreen() {
         MainActivityNoNotifications main = AppDriver.startMain();
         AppDriver.installToken(main);
 
         // the primary PKI server does not resolve here (stubs/hosts): the secondary one answered
-        SharedPreferences prefs = prefs(main);
+        SharedPreferences prefs = AppDriver.prefs(main);
         assertEquals(AppDriver.UPN, prefs.getString(main.getString(R.string.credential_upn), ""));
         assertFalse(prefs.getString(main.getString(R.string.credential_pki_token), "").isEmpty());
         assertFalse(prefs.getString(main.getString(R.string.credential_pki_token_chain), "").isEmpty());
@@ -53,7 +48,7 @@ public class InstallTokenTest {
         assertTrue(AppDriver.text(screen.getWindow().getDecorView(), R.id.error_tv)
                 .contains("Error 0x04 returned: Invalid username or password"));
         assertFalse(screen.isFinishing());
-        assertEquals("", prefs(main).getString(main.getString(R.string.credential_pki_token), ""));
+        assertEquals("", AppDriver.prefs(main).getString(main.getString(R.string.credential_pki_token), ""));
     }
 
     private static int[] reachability(SSOInstallPKITokenActivity screen, String... hosts) throws Exception {
@@ -91,7 +86,7 @@ public class InstallTokenTest {
         AppDriver.installToken(main);
         AppDriver.tap(main, R.id.action_install_uninstall_token);
 
-        assertTrue(prefs(main).getAll().isEmpty());
+        assertTrue(AppDriver.prefs(main).getAll().isEmpty());
         assertEquals(main.getString(R.string.pki_required), AppDriver.title(main, R.id.action_install_uninstall_token));
         assertEquals("Credentials cleared...", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(main).getNextStartedActivityForResult() == null);

@@ -54,12 +54,12 @@ public class SettingsJobsTest {
     }
 
     private SharedPreferences prefs() {
-        return main.getSharedPreferences(main.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        return AppDriver.prefs(main);
     }
 
     private void fetchAndWaitForToast(String text) {
         AppDriver.tap(main, R.id.action_refresh);
-        AppDriver.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
+        AppDriver.waitForToast(text);
     }
 
     @Test
@@ -81,7 +81,7 @@ public class SettingsJobsTest {
 
         AppDriver.installToken(main);
         AppDriver.setPin(main);
-        AppDriver.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("after waiting 1 s."));
+        AppDriver.waitForToast("after waiting 1 s.");
     }
 
     @Test

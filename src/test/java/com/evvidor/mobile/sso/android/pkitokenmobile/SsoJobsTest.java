@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -33,7 +32,7 @@ public class SsoJobsTest {
     private MainActivityNoNotifications main;
 
     private SharedPreferences prefs() {
-        return main.getSharedPreferences(main.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        return AppDriver.prefs(main);
     }
 
     @Before
@@ -56,10 +55,6 @@ public class SsoJobsTest {
         return row;
     }
 
-    private void waitForToast(String text) {
-        AppDriver.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
-    }
-
     @Test
     public void registersPushTokenOnStartWithToken() {
         AppDriver.startMain();
@@ -72,7 +67,7 @@ public class SsoJobsTest {
         AppDriver.setPin(main);
         assertEquals("4321", prefs().getString(main.getString(R.string.credential_pin), ""));
         assertTrue(prefs().getLong(main.getString(R.string.credential_pin_expiration), 0) > System.currentTimeMillis());
-        waitForToast("No pending login requests after waiting 1 s.");
+        AppDriver.waitForToast("No pending login requests after waiting 1 s.");
         assertEquals(0, list(main).getChildCount());
 
         AppDriver.tap(main, R.id.action_set_pin);
@@ -101,7 +96,7 @@ public class SsoJobsTest {
     @Test
     public void refreshWithExpiredPinAsksForPin() {
         AppDriver.setPin(main);
-        waitForToast("No pending login requests");
+        AppDriver.waitForToast("No pending login requests");
         prefs().edit().putLong(main.getString(R.string.credential_pin_expiration), System.currentTimeMillis() - 1).commit();
         AppDriver.tap(main, R.id.action_refresh);
         assertEquals("PIN", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -112,7 +107,7 @@ public class SsoJobsTest {
     /* with a PIN set and nothing pending, someone logs in to the app */
     private void pinSetAndLoginQueued(String appName) throws Exception {
         AppDriver.setPin(main);
-        waitForToast("No pending login requests");
+        AppDriver.waitForToast("No pending login requests");
         AppDriver.queueLogin(appName);
     }
 
@@ -127,7 +122,7 @@ public class SsoJobsTest {
         assertTrue(AppDriver.text(row, R.id.request_timeout).matches("[1-6]?\\d"));
 
         row.findViewById(R.id.approve_btn).performClick();
-        waitForToast("Login to App1 approved.");
+        AppDriver.waitForToast("Login to App1 approved.");
         AppDriver.waitFor(() -> list(main).getChildCount() == 0);
     }
 
@@ -142,7 +137,7 @@ public class SsoJobsTest {
                 Robolectric.buildActivity(MainActivityNoNotifications.class).setup();
         broughtBack.newIntent(approve);
         card(broughtBack.get(), "App2").findViewById(R.id.deny_btn).performClick();
-        waitForToast("Login to App2 denied.");
+        AppDriver.waitForToast("Login to App2 denied.");
     }
 
     @Test
@@ -161,6 +156,6 @@ public class SsoJobsTest {
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 400, 14, 0));
         // denied, and the list is fetched again
         assertEquals("Fetching Apps...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        waitForToast("Login to App3 denied.");
+        AppDriver.waitForToast("Login to App3 denied.");
     }
 }
