@@ -174,7 +174,6 @@ public class SsoServerStandIn {
             KeyStore token = KeyStore.getInstance("PKCS12");
             token.load(null, null);
             token.setKeyEntry("token", userKeys.getPrivate(), p12pwd, new X509Certificate[] { userCert, caCert });
-            token.setCertificateEntry("ca", caCert);
             KeyStore chain = KeyStore.getInstance("PKCS12");
             chain.load(null, null);
             chain.setCertificateEntry("ca", caCert);

@@ -29,7 +29,7 @@ public class EnableDJWiFi extends BaseActivity {
             KeyStore token = load(sharedPref.getString(getString(R.string.credential_pki_token), ""), password);
             KeyStore chain = load(sharedPref.getString(getString(R.string.credential_pki_token_chain), ""), password);
             List<String> aliases = Collections.list(token.aliases());
-            String keyAlias = token.isKeyEntry(aliases.get(1)) ? aliases.get(1) : aliases.get(0);
+            String keyAlias = aliases.size() > 1 && token.isKeyEntry(aliases.get(1)) ? aliases.get(1) : aliases.get(0);
 
             WifiEnterpriseConfig enterpriseConfig = new WifiEnterpriseConfig();
             enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TLS);

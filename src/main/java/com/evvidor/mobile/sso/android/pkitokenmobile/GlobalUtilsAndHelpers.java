@@ -111,7 +111,7 @@ public class GlobalUtilsAndHelpers {
                         pkcs12ks.load(new ByteArrayInputStream(userCert), userCertPassword.toCharArray());
                         Enumeration<String> aliases = pkcs12ks.aliases();
                         List<String> aliasesList = Collections.list(aliases);
-                        PrivateKey pk = (PrivateKey) pkcs12ks.getKey(pkcs12ks.isKeyEntry(aliasesList.get(1)) ? aliasesList.get(1) : aliasesList.get(0), userCertPassword.toCharArray());
+                        PrivateKey pk = (PrivateKey) pkcs12ks.getKey(aliasesList.size() > 1 && pkcs12ks.isKeyEntry(aliasesList.get(1)) ? aliasesList.get(1) : aliasesList.get(0), userCertPassword.toCharArray());
                         map = new HashMap<String, String>();
                         map.put("username", upn);
                         map.put("appver", MainActivityNoNotifications.APP_VERSION);

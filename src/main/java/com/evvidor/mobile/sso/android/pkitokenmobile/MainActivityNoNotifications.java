@@ -842,7 +842,7 @@ public class MainActivityNoNotifications extends BaseActivity {
                             pkcs12ks.load(input, userCertPassword.toCharArray());
                             Enumeration<String> aliases = pkcs12ks.aliases();
                             List<String> aliasesList = Collections.list(aliases);
-                            PrivateKey pk = (PrivateKey) pkcs12ks.getKey(pkcs12ks.isKeyEntry(aliasesList.get(1))
+                            PrivateKey pk = (PrivateKey) pkcs12ks.getKey(aliasesList.size() > 1 && pkcs12ks.isKeyEntry(aliasesList.get(1))
                                     ? aliasesList.get(1) : aliasesList.get(0), userCertPassword.toCharArray());
 
                             params = new HashMap<>();
