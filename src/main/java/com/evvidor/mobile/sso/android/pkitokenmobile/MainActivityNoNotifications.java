@@ -807,7 +807,9 @@ public class MainActivityNoNotifications extends BaseActivity {
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
                             jsonResponse.getString("approval");
-                            timer.cancel();
+                            if (timer != null) {
+                                timer.cancel();
+                            }
                             makeToast(jsonResponse.getString("PromptText"));
                             mCardArrayAdapter.remove(card);
                             mCardArrayAdapter.notifyDataSetChanged();
@@ -939,7 +941,9 @@ public class MainActivityNoNotifications extends BaseActivity {
                         checkCerts(
                                 pin, Login.DENIED.getValue());
                         Log.d(TAG, "Timer canceled");
-                        timer.cancel();
+                        if (timer != null) {
+                            timer.cancel();
+                        }
                     }
                 });
             }
@@ -954,7 +958,9 @@ public class MainActivityNoNotifications extends BaseActivity {
                         checkCerts(
                                 pin, Login.APPROVED.getValue());
                         Log.d(TAG, "Timer canceled");
-                        timer.cancel();
+                        if (timer != null) {
+                            timer.cancel();
+                        }
                     }
                 });
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -115,6 +116,11 @@ public class SsoJobsTest {
     public void approvesPendingLoginFromItsCard() throws Exception {
         pinSetAndLoginQueued("App1");
         AppDriver.tap(main, R.id.action_refresh);
+        card(main, "App1");
+        // fetched again: the first card's countdown goes on
+        AppDriver.tap(main, R.id.action_refresh);
+        AlertDialog fetching = AppDriver.dialog();
+        AppDriver.waitFor(() -> !fetching.isShowing());
         ViewGroup row = card(main, "App1");
         assertEquals("Log in to App1?", AppDriver.text(row, R.id.auth_body_display));
         assertEquals("Approve", AppDriver.text(row, R.id.approve_btn));
@@ -122,6 +128,8 @@ public class SsoJobsTest {
         assertTrue(AppDriver.text(row, R.id.request_timeout).matches("[1-6]?\\d"));
 
         row.findViewById(R.id.approve_btn).performClick();
+        // and ends before the server's answer comes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         AppDriver.waitForToast("Login to App1 approved.");
         AppDriver.waitFor(() -> list(main).getChildCount() == 0);
     }
