@@ -30,6 +30,7 @@ import java.net.URL;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -121,7 +122,7 @@ public class SSOInstallPKIToken extends BaseActivity {
                         creds.url = urlList.get(index).toString();
                         creds.password = password_tb.getText().toString();
                         creds.otp = otp_tb.getText().toString();
-                        creds.p12pwd = password_tb.getText().toString();
+                        creds.p12pwd = UUID.randomUUID().toString();
                         creds.context = SSOInstallPKIToken.this;
                         new downloadAndStoreUserCert().execute(creds);
                     } catch (Exception e) {

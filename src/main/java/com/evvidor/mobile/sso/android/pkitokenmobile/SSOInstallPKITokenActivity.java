@@ -30,6 +30,7 @@ import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -120,7 +121,7 @@ public class SSOInstallPKITokenActivity extends BaseActivity {
                                 creds.url = urlList.get(index).toString();
                                 creds.password = password_tb.getText().toString();
                                 creds.otp = otp_tb.getText().toString();
-                                creds.p12pwd = password_tb.getText().toString();
+                                creds.p12pwd = UUID.randomUUID().toString();
                                 creds.context = SSOInstallPKITokenActivity.this;
 
                                 new downloadAndStoreUserCert().execute(creds);

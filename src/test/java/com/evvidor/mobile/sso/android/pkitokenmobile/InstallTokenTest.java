@@ -2,6 +2,7 @@ package com.evvidor.mobile.sso.android.pkitokenmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,8 @@ public class InstallTokenTest {
         assertFalse(prefs.getString(main.getString(R.string.credential_pki_token), "").isEmpty());
         assertFalse(prefs.getString(main.getString(R.string.credential_pki_token_chain), "").isEmpty());
         assertTrue(prefs.getString(main.getString(R.string.credential_pki_username_djid), "").matches("E\\d{6}"));
-        assertEquals(AppDriver.PASSWORD, prefs.getString(main.getString(R.string.credential_pki_token_pass), ""));
+        // the token's own password, not the account's
+        assertNotEquals(AppDriver.PASSWORD, prefs.getString(main.getString(R.string.credential_pki_token_pass), AppDriver.PASSWORD));
         assertEquals(main.getString(R.string.pki_not_required), AppDriver.title(main, R.id.action_install_uninstall_token));
         assertEquals("PKI Token set successfully!", ShadowToast.getTextOfLatestToast());
     }
