@@ -302,6 +302,7 @@ public class MainActivityNoNotifications extends BaseActivity {
                 if(pin.equals(getString(R.string.url_switch_admin_password))){
                     editor.putBoolean(getString(R.string.url_base_use_prod), true);
                     editor.commit();
+                    NukeSSLCerts.restore();
                     mItem.setChecked(false);
                     dialog.dismiss();
                     makeToast("Switched to using PROD");

@@ -8,12 +8,15 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-/* STG only: HttpsURLConnection trusts every certificate and host name from here on. */
+/* STG only: HttpsURLConnection trusts every certificate and host name until PROD is chosen again. */
 public class NukeSSLCerts {
     private static final String TAG = NukeSSLCerts.class.getSimpleName();
+    private static final SSLSocketFactory DEFAULT_FACTORY = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private static final HostnameVerifier DEFAULT_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     static final TrustManager[] TRUST_ALL = new TrustManager[] { new X509TrustManager() {
         public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
@@ -34,5 +37,11 @@ public class NukeSSLCerts {
         } catch (Exception e) {
             Log.e(TAG, "nuke: " + e.getMessage());
         }
+    }
+
+    /* the platform's checks again, for PROD */
+    public static void restore() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(DEFAULT_FACTORY);
+        HttpsURLConnection.setDefaultHostnameVerifier(DEFAULT_VERIFIER);
     }
 }

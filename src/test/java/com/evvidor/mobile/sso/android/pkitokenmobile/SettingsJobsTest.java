@@ -3,6 +3,8 @@ package com.evvidor.mobile.sso.android.pkitokenmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +129,11 @@ public class SettingsJobsTest {
         assertEquals(main.getString(R.string.url_base_stg), GlobalUtilsAndHelpers.get_post_base(main));
         // the stand-in's certificate does not name the STG host: only NukeSSLCerts lets this through
         fetchAndWaitForToast("No pending login requests");
+
+        // back on PROD, certificates and host names are checked again
+        switchServers(main.getString(R.string.url_switch_admin_password), AlertDialog.BUTTON_POSITIVE);
+        assertSame(defaultFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertNotSame(NukeSSLCerts.ANY_HOST, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     @Test
