@@ -66,7 +66,7 @@ public class EnableDJWiFi extends BaseActivity {
     }
 
     private void showStep(String text) {
-        TextView display = (TextView) findViewById(R.id.error_tv);
+        TextView display = findViewById(R.id.error_tv);
         display.append(SSOInstallPKITokenActivity.counter.getAndIncrement() + ". " + text + "\r\n");
     }
 

@@ -89,12 +89,12 @@ public class MainActivityNoNotifications extends BaseActivity {
 
         mContext = this;
         stepCounter = new AtomicInteger(0);
-        listView = (CardListView) this.findViewById(R.id.appAuthList);
+        listView = this.findViewById(R.id.appAuthList);
 
         sharedPref = this.getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         /* get rid of stupid NavigationIcon and any action it might have */
         toolbar.setNavigationIcon(null);
@@ -296,7 +296,7 @@ public class MainActivityNoNotifications extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                EditText pinEdit = (EditText)dialog.findViewById(R.id.dialog_enter_password);
+                EditText pinEdit = dialog.findViewById(R.id.dialog_enter_password);
                 String pin = pinEdit.getText().toString();
 
                 if(pin.equals(getString(R.string.url_switch_admin_password))){
@@ -317,7 +317,7 @@ public class MainActivityNoNotifications extends BaseActivity {
         negButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText pinEdit = (EditText)dialog.findViewById(R.id.dialog_enter_password);
+                EditText pinEdit = dialog.findViewById(R.id.dialog_enter_password);
                 String pin = pinEdit.getText().toString();
 
                 if(pin.equals(getString(R.string.url_switch_admin_password))){
@@ -402,7 +402,7 @@ public class MainActivityNoNotifications extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                EditText pinEdit = (EditText) dialog.findViewById(R.id.dialog_enter_pin);
+                EditText pinEdit = dialog.findViewById(R.id.dialog_enter_pin);
                 final String pin = pinEdit.getText().toString();
 
                 if (pin != null && pin.length() > 3) {
@@ -524,7 +524,7 @@ public class MainActivityNoNotifications extends BaseActivity {
     public void setServerWaitSec(){
         LayoutInflater inflater = getLayoutInflater();
         final View dialoglayout = inflater.inflate(R.layout.fragment_slider_select, null);
-        final SeekBar seekBar = (SeekBar) dialoglayout.findViewById(R.id.serverWaitSecSeekBar);
+        final SeekBar seekBar = dialoglayout.findViewById(R.id.serverWaitSecSeekBar);
         String severWaitSec = sharedPref.getString(getString(R.string.server_wait_sec),"5");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Server Wait Time");
@@ -559,7 +559,7 @@ public class MainActivityNoNotifications extends BaseActivity {
         int pos = Integer.parseInt(severWaitSec);
         seekBar.setProgress(pos);
         seekBar.setMax(max);
-        final TextView seekBarValue = (TextView) dialoglayout.findViewById(R.id.serverWaitSecValue);
+        final TextView seekBarValue = dialoglayout.findViewById(R.id.serverWaitSecValue);
         seekBarValue.setText(severWaitSec);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -919,7 +919,7 @@ public class MainActivityNoNotifications extends BaseActivity {
         @Override
         public void setupInnerViewElements(ViewGroup parent, View view) {
 
-            this.mRequestTimeoutView = (TextView) parent.findViewById(R.id.request_timeout);
+            this.mRequestTimeoutView = parent.findViewById(R.id.request_timeout);
             long requestTimeoutDuration = mRequestTimeout - Calendar.getInstance().getTimeInMillis();
             Log.d(TAG, "requestTimeoutDuration :" + requestTimeoutDuration);
             if(requestTimeoutDuration < 0){
@@ -929,11 +929,11 @@ public class MainActivityNoNotifications extends BaseActivity {
                     requestTimeoutDuration, 1000, mRequestTimeoutView, this, mCardArrayAdapter);
             timer.start();
 
-            TextView authBody = (TextView) view.findViewById(R.id.auth_body_display);
+            TextView authBody = view.findViewById(R.id.auth_body_display);
             authBody.setText(mMainText);
 
             /* Deny */
-            Button denyButton = (Button) view.findViewById(R.id.deny_btn);
+            Button denyButton = view.findViewById(R.id.deny_btn);
             denyButton.setText(mNoBtnText);
             if (denyButton != null) {
                 denyButton.setOnClickListener(new View.OnClickListener() {
@@ -950,7 +950,7 @@ public class MainActivityNoNotifications extends BaseActivity {
             }
 
             /* Approve */
-            Button approveButton = (Button) view.findViewById(R.id.approve_btn);
+            Button approveButton = view.findViewById(R.id.approve_btn);
             approveButton.setText(mYesBtnText);
             if (approveButton != null) {
                 approveButton.setOnClickListener(new View.OnClickListener() {

@@ -80,7 +80,7 @@ public class ReachabilityTest extends AsyncTask<Void, String, Boolean> {
 
     @Override
     protected void onProgressUpdate(String... values) {
-        TextView display = (TextView) mActivity.findViewById(R.id.error_tv);
+        TextView display = mActivity.findViewById(R.id.error_tv);
         display.append(SSOInstallPKITokenActivity.counter.getAndIncrement() + ". " + values[0] + "\r\n");
     }
 

@@ -114,9 +114,9 @@ public class SSOInstallPKIToken extends BaseActivity {
                 @Override
                 public void onReachabilityTestPassed(int index) {
                     try {
-                        EditText username_tb = (EditText) findViewById(R.id.username_tb);
-                        EditText password_tb = (EditText) findViewById(R.id.password_tb);
-                        EditText otp_tb = (EditText) findViewById(R.id.otp_tb);
+                        EditText username_tb = findViewById(R.id.username_tb);
+                        EditText password_tb = findViewById(R.id.password_tb);
+                        EditText otp_tb = findViewById(R.id.otp_tb);
                         Credentials creds = new Credentials();
                         creds.username = username_tb.getText().toString();
                         creds.url = urlList.get(index).toString();
@@ -291,7 +291,7 @@ public class SSOInstallPKIToken extends BaseActivity {
 
         @Override
         protected void onProgressUpdate(String... values) {
-            TextView display = (TextView) findViewById(R.id.error_tv);
+            TextView display = findViewById(R.id.error_tv);
             display.append(counter.getAndIncrement() + ". " + values[0] + "\r\n");
         }
     }

@@ -44,7 +44,7 @@ public class SsoJobsTest {
     }
 
     private ListView list(MainActivityNoNotifications activity) {
-        return (ListView) activity.findViewById(R.id.appAuthList);
+        return activity.findViewById(R.id.appAuthList);
     }
 
     /* waits for the one card on the main screen and returns its row */
