@@ -58,8 +58,7 @@ public class GlobalUtilsAndHelpers {
     }
 
     public static void makeToast(String text, Context ctx) {
-        final String tempTxt = text;
-        Toast.makeText(ctx, tempTxt, Toast.LENGTH_SHORT).show();
+        Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show();
     }
 
     public static void storeFCMKey(String token, Context ctx) {
@@ -67,9 +66,7 @@ public class GlobalUtilsAndHelpers {
         String upn = sharedPref.getString(ctx.getString(R.string.credential_upn), "N/A");
         if(upn == null || upn.equalsIgnoreCase("N/A") || token == null || token.equalsIgnoreCase("N/A")) { return; }
         try {
-            final ProgressDialog dialog;
-            final Context mCtx = ctx;
-            dialog = new ProgressDialog(ctx);
+            final ProgressDialog dialog = new ProgressDialog(ctx);
             dialog.setCancelable(false);
             dialog.setIndeterminate(true);
             dialog.setTitle("Updating Firebase token...");
@@ -79,7 +76,6 @@ public class GlobalUtilsAndHelpers {
                 NukeSSLCerts.nuke();
             }
             String url = GlobalUtilsAndHelpers.get_post_base(ctx) + "fcmregister.jsp";
-            final String fin_token = token;
             RequestQueue requestQueue = Volley.newRequestQueue(ctx);
 
             StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -105,8 +101,8 @@ public class GlobalUtilsAndHelpers {
                 protected Map<String, String> getParams() {
                     Map<String, String> map;
                     try {
-                        String userCertPassword = sharedPref.getString(mCtx.getString(R.string.credential_pki_token_pass), "");
-                        byte[] userCert = Base64.decode(sharedPref.getString(mCtx.getString(R.string.credential_pki_token), ""), Base64.DEFAULT);
+                        String userCertPassword = sharedPref.getString(ctx.getString(R.string.credential_pki_token_pass), "");
+                        byte[] userCert = Base64.decode(sharedPref.getString(ctx.getString(R.string.credential_pki_token), ""), Base64.DEFAULT);
                         KeyStore pkcs12ks = KeyStore.getInstance("pkcs12");
                         pkcs12ks.load(new ByteArrayInputStream(userCert), userCertPassword.toCharArray());
                         Enumeration<String> aliases = pkcs12ks.aliases();
@@ -115,7 +111,7 @@ public class GlobalUtilsAndHelpers {
                         map = new HashMap<String, String>();
                         map.put("username", upn);
                         map.put("appver", MainActivityNoNotifications.APP_VERSION);
-                        map.put("fcmcode", fin_token);
+                        map.put("fcmcode", token);
                         String forSign = GlobalUtilsAndHelpers.getParamString(map);
                         Signature sig = Signature.getInstance("SHA1withRSA");
                         sig.initSign(pk);
@@ -123,10 +119,10 @@ public class GlobalUtilsAndHelpers {
                         byte[] signature = sig.sign();
                         map.put("signature", Base64.encodeToString(signature, Base64.URL_SAFE));
                         map.put("os", "android");
-                        map.put("osver", Build.VERSION.RELEASE.toString());
+                        map.put("osver", Build.VERSION.RELEASE);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        GlobalUtilsAndHelpers.makeToast("Error: "+e.getMessage(),mCtx);
+                        GlobalUtilsAndHelpers.makeToast("Error: "+e.getMessage(),ctx);
                         map = new HashMap<String, String>();
                     }
 

@@ -259,7 +259,6 @@ public class MainActivityNoNotifications extends BaseActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        final MenuItem mItem = menuItem;
         final SharedPreferences.Editor editor = sharedPref.edit();
 
         builder.setTitle("Admin Password");
@@ -303,7 +302,7 @@ public class MainActivityNoNotifications extends BaseActivity {
                     editor.putBoolean(getString(R.string.url_base_use_prod), true);
                     editor.commit();
                     NukeSSLCerts.restore();
-                    mItem.setChecked(false);
+                    menuItem.setChecked(false);
                     dialog.dismiss();
                     makeToast("Switched to using PROD");
                 } else {
@@ -323,7 +322,7 @@ public class MainActivityNoNotifications extends BaseActivity {
                 if(pin.equals(getString(R.string.url_switch_admin_password))){
                     editor.putBoolean(getString(R.string.url_base_use_prod), false);
                     editor.commit();
-                    mItem.setChecked(true);
+                    menuItem.setChecked(true);
                     dialog.dismiss();
                     makeToast("Switched to using STG");
                 } else {
@@ -334,8 +333,7 @@ public class MainActivityNoNotifications extends BaseActivity {
     }
 
     protected Boolean get_server_access_code(){
-        Boolean mPIN = sharedPref.getBoolean(getString(R.string.credential_enable_sac), false);
-        return mPIN;
+        return sharedPref.getBoolean(getString(R.string.credential_enable_sac), false);
     }
 
     private void clearPki(){

@@ -174,7 +174,7 @@ public class SSOInstallPKIToken extends BaseActivity {
 
                 Signature instance = Signature.getInstance("SHA1withRSA");
                 instance.initSign(privKey);
-                instance.update((sigData).getBytes());
+                instance.update(sigData.getBytes());
 
                 byte[] sha1Sig = instance.sign();
 
