@@ -924,7 +924,7 @@ public class MainActivityNoNotifications extends BaseActivity {
                 requestTimeoutDuration = 1;
             }
             timer = new AuthCountDownTimer(
-                    requestTimeoutDuration, 1000, mRequestTimeoutView, this, mCardArrayAdapter);
+                    requestTimeoutDuration, interval, mRequestTimeoutView, this, mCardArrayAdapter);
             timer.start();
 
             TextView authBody = view.findViewById(R.id.auth_body_display);

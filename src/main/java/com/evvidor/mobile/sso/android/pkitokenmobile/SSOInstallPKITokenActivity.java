@@ -213,7 +213,7 @@ public class SSOInstallPKITokenActivity extends BaseActivity {
                 postdata += "task="+"GetMobileAuthCert"+"&";
                 postdata += "device="+"Android&";
 
-                postdata += "signature="+URLEncoder.encode(android.util.Base64.encodeToString(sha1Sig, 0), "UTF-8");
+                postdata += "signature="+URLEncoder.encode(Base64.encodeToString(sha1Sig, Base64.DEFAULT), "UTF-8");
 
                 byte[] postbytes = postdata.getBytes();
 
