@@ -523,7 +523,7 @@ public class MainActivityNoNotifications extends BaseActivity {
         LayoutInflater inflater = getLayoutInflater();
         final View dialoglayout = inflater.inflate(R.layout.fragment_slider_select, null);
         final SeekBar seekBar = dialoglayout.findViewById(R.id.serverWaitSecSeekBar);
-        String severWaitSec = sharedPref.getString(getString(R.string.server_wait_sec),"5");
+        String serverWaitSec = sharedPref.getString(getString(R.string.server_wait_sec),"5");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Server Wait Time");
         builder.setMessage("Select time to wait for in seconds:");
@@ -554,11 +554,11 @@ public class MainActivityNoNotifications extends BaseActivity {
 
         /* seek bar goes from 0 to max; a 0 value is shown and saved as 1 */
         int max = 10;
-        int pos = Integer.parseInt(severWaitSec);
+        int pos = Integer.parseInt(serverWaitSec);
         seekBar.setProgress(pos);
         seekBar.setMax(max);
         final TextView seekBarValue = dialoglayout.findViewById(R.id.serverWaitSecValue);
-        seekBarValue.setText(severWaitSec);
+        seekBarValue.setText(serverWaitSec);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
