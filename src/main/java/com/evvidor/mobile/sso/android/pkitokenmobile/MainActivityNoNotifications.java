@@ -295,10 +295,10 @@ public class MainActivityNoNotifications extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                EditText pinEdit = dialog.findViewById(R.id.dialog_enter_password);
-                String pin = pinEdit.getText().toString();
+                EditText passwordEdit = dialog.findViewById(R.id.dialog_enter_password);
+                String password = passwordEdit.getText().toString();
 
-                if(pin.equals(getString(R.string.url_switch_admin_password))){
+                if(password.equals(getString(R.string.url_switch_admin_password))){
                     editor.putBoolean(getString(R.string.url_base_use_prod), true);
                     editor.commit();
                     NukeSSLCerts.restore();
@@ -316,10 +316,10 @@ public class MainActivityNoNotifications extends BaseActivity {
         negButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText pinEdit = dialog.findViewById(R.id.dialog_enter_password);
-                String pin = pinEdit.getText().toString();
+                EditText passwordEdit = dialog.findViewById(R.id.dialog_enter_password);
+                String password = passwordEdit.getText().toString();
 
-                if(pin.equals(getString(R.string.url_switch_admin_password))){
+                if(password.equals(getString(R.string.url_switch_admin_password))){
                     editor.putBoolean(getString(R.string.url_base_use_prod), false);
                     editor.commit();
                     menuItem.setChecked(true);
