@@ -67,7 +67,7 @@ public class MainActivityNoNotifications extends BaseActivity {
     private static SharedPreferences sharedPref;
     protected static AppAuthArrayAdapter mCardArrayAdapter;
     protected String upn;
-    protected String alias;
+    protected String pki;
     protected String pin;
     protected Context mContext;
     protected Menu mMenu;
@@ -223,13 +223,13 @@ public class MainActivityNoNotifications extends BaseActivity {
     }
 
     protected String get_pki(){
-        String mAlias = sharedPref.getString(getString(R.string.credential_pki_token),"");
-        if (mAlias != null && !mAlias.equals("")) {
-            alias = mAlias;
+        String mPki = sharedPref.getString(getString(R.string.credential_pki_token),"");
+        if (mPki != null && !mPki.equals("")) {
+            pki = mPki;
         } else {
-            mAlias = "";
+            mPki = "";
         }
-        return mAlias;
+        return mPki;
     }
 
     protected String get_upn(){
@@ -358,7 +358,7 @@ public class MainActivityNoNotifications extends BaseActivity {
             startActivityForResult(intent, PKI_INSTALL_ID);
         } else {
             upn = "";
-            alias = "";
+            pki = "";
             clearPki();
             MenuItem item = mMenu.findItem(R.id.action_install_uninstall_token);
             item.setTitle(getString(R.string.pki_required));
