@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class ReachabilityTest extends AsyncTask<Void, String, Boolean> {
     private Context mContext;
     private Activity mActivity;
-    private ArrayList<URL> mHostname;
+    private ArrayList<URL> mUrlList;
     private int mServicePort;
     private Callback mCallback;
     private int index;
@@ -30,9 +30,9 @@ public class ReachabilityTest extends AsyncTask<Void, String, Boolean> {
         public void onReachabilityTestFailed (int index);
     }
 
-    public ReachabilityTest (Context context, Activity activity, ArrayList<URL> hostname, Callback callback) {
+    public ReachabilityTest (Context context, Activity activity, ArrayList<URL> urlList, Callback callback) {
         mContext = context.getApplicationContext();
-        mHostname = hostname;
+        mUrlList = urlList;
         mActivity = activity;
         mServicePort = 443;
         mCallback = callback;
@@ -45,10 +45,10 @@ public class ReachabilityTest extends AsyncTask<Void, String, Boolean> {
             return false;
         }
 
-        InetAddress address = isResolvable(mHostname.get(0).getHost());
+        InetAddress address = resolve(mUrlList.get(0).getHost());
         if (address == null) {
             publishProgress("Primary server hostname unresolvable. Trying secondary server.");
-            InetAddress address_alt = isResolvable(mHostname.get(1).getHost());
+            InetAddress address_alt = resolve(mUrlList.get(1).getHost());
             if (address_alt != null) {
                 if (canConnect(address_alt, mServicePort)) {
                     index=1;
@@ -108,7 +108,7 @@ public class ReachabilityTest extends AsyncTask<Void, String, Boolean> {
         return (networkInfo != null && networkInfo.isConnected());
     }
 
-    private InetAddress isResolvable(String hostname)
+    private InetAddress resolve(String hostname)
     {
         InetAddress address = null;
         try {
