@@ -78,7 +78,7 @@ public class GlobalUtilsAndHelpers {
             String url = GlobalUtilsAndHelpers.get_post_base(ctx) + "fcmregister.jsp";
             RequestQueue requestQueue = Volley.newRequestQueue(ctx);
 
-            StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     dialog.dismiss();
@@ -129,7 +129,7 @@ public class GlobalUtilsAndHelpers {
                     return(map);
                 }
             };
-            requestQueue.add(jsObjRequest);
+            requestQueue.add(stringRequest);
         } catch (Exception e1) {
             Log.e("ERROR", e1.getMessage());
         }

@@ -419,7 +419,7 @@ public class MainActivityNoNotifications extends BaseActivity {
                             "pinset.jsp";
                     RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
 
-                    StringRequest jsObjRequest = new StringRequest(Request.Method.POST,
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST,
                             url,
                             new Response.Listener<String>() {
                                 @Override
@@ -484,7 +484,7 @@ public class MainActivityNoNotifications extends BaseActivity {
                     };
 
                     // Adding request to request queue
-                    requestQueue.add(jsObjRequest);
+                    requestQueue.add(stringRequest);
                 } else {
                     makeToast("You cannot leave your 4 character PIN blank.");
                 }
@@ -610,7 +610,7 @@ public class MainActivityNoNotifications extends BaseActivity {
                             "getapp.jsp";
 
                     RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-                    StringRequest jsObjRequest = new StringRequest(Request.Method.POST,
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST,
                             url, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -704,10 +704,10 @@ public class MainActivityNoNotifications extends BaseActivity {
                     };
 
                     // timeout in milliseconds
-                    jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                    requestQueue.add(jsObjRequest);
+                    requestQueue.add(stringRequest);
                 } catch (Exception ex) {
                     makeToast("ex: " + ex.getMessage());
                 }
@@ -797,7 +797,7 @@ public class MainActivityNoNotifications extends BaseActivity {
                         "postotp.jsp";
                 RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
 
-                StringRequest jsObjRequest = new StringRequest(
+                StringRequest stringRequest = new StringRequest(
                         Request.Method.POST, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -874,7 +874,7 @@ public class MainActivityNoNotifications extends BaseActivity {
                         return params;
                     }
                 };
-                requestQueue.add(jsObjRequest);
+                requestQueue.add(stringRequest);
             } catch(Exception ex){
                 makeToast("Error: " + ex.getMessage());
             }
